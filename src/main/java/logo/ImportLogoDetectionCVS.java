@@ -37,18 +37,16 @@ public class ImportLogoDetectionCVS {
 	 */
 	public void readCVS(String imageUrl, String videoUrl, String filenameCVS) {
 
-		CSVReader csvReader;
 		String[] nextLine = (String[]) null;
 
 		connectionDB();
-		// Must run after connectionDB, since it uses conn, and before any insert, because
-		// insertRowINTOdb reads the idProcess field it sets. Rows inserted earlier would carry 0.
-		getIdProcess(imageUrl, videoUrl);
 
 		float score[] = new float[1];
 
-		try {
-			csvReader = new CSVReader(new FileReader(filenameCVS));
+		try (CSVReader csvReader = new CSVReader(new FileReader(filenameCVS))) {
+			// Must run after connectionDB, since it uses conn, and before any insert, because
+			// insertRowINTOdb reads the idProcess field it sets. Rows inserted earlier would carry 0.
+			getIdProcess(imageUrl, videoUrl);
 
 			// readAll loads the whole file into memory. Every row is inserted, including a header
 			// line if there is one, and rows are not skipped.
@@ -63,17 +61,15 @@ public class ImportLogoDetectionCVS {
 				i++;
 			}
 
-			csvReader.close();
-
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Reached after a caught file error too, and before a NumberFormatException from a row
+			// or a failed lookup leaves, so the connection is closed on every path.
+			disconnectDB();
 		}
-
-		// Reached after a caught file error too. A NumberFormatException from a row is not caught,
-		// so it leaves before this call.
-		disconnectDB();
 	}
 
 	/**
@@ -91,7 +87,7 @@ public class ImportLogoDetectionCVS {
 			System.out.println("Connected to the database");
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -163,7 +159,7 @@ public class ImportLogoDetectionCVS {
 			}
 
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return idProcess;
 
@@ -184,8 +180,7 @@ public class ImportLogoDetectionCVS {
 		float score = Float.parseFloat(row[2]);
 		String imageFrame = "";
 
-		try {
-			Statement st = conn.createStatement();
+		try (Statement st = conn.createStatement()) {
 
 			String query = "INSERT INTO processResults (idProcessNum, numFrame, numMatches, score, imageFrame) VALUES ("
 					+ idProcess + "," + numFrame + "," + numMatches + "," + score + ",'" + imageFrame + "')";

@@ -34,7 +34,6 @@ public class logoDetectionCVS {
 	 */
 	public void readCVS(int idP, String filenameCVS) {
 
-		CSVReader csvReader;
 		String[] nextLine = (String[]) null;
 
 		connectionDB();
@@ -43,8 +42,7 @@ public class logoDetectionCVS {
 		// and is not checked against the process table.
 		idProcess = idP;
 
-		try {
-			csvReader = new CSVReader(new FileReader(filenameCVS));
+		try (CSVReader csvReader = new CSVReader(new FileReader(filenameCVS))) {
 
 			// The whole file is read at once, and each row becomes its own INSERT. A header line
 			// is not skipped.
@@ -56,17 +54,15 @@ public class logoDetectionCVS {
 				this.insertRowINTOdb(nextLine);
 			}
 
-			csvReader.close();
-
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Reached after a caught file error, and before the NumberFormatException of a row that
+			// fails to parse leaves, so the connection is closed on every path.
+			disconnectDB();
 		}
-
-		// Reached after a caught file error. A row that fails to parse throws
-		// NumberFormatException, which leaves before this call.
-		disconnectDB();
 	}
 
 	/**
@@ -84,7 +80,7 @@ public class logoDetectionCVS {
 			System.out.println("Connected to the database");
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -114,8 +110,7 @@ public class logoDetectionCVS {
 		float score = Float.parseFloat(row[2]);
 		String imageFrame = "";
 
-		try {
-			Statement st = conn.createStatement();
+		try (Statement st = conn.createStatement()) {
 
 			String query = "INSERT INTO processResults (idProcessNum, numFrame, numMatches, score, imageFrame) VALUES ("
 					+ idProcess + "," + numFrame + "," + numMatches + "," + score + ",'" + imageFrame + "')";

@@ -1,11 +1,14 @@
 package logo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -132,6 +135,71 @@ public class LogoDetectionTest {
 			ImportLogoDetectionCVS.main(new String[] { "logo-" + tag, "video-" + tag, missing });
 
 			assertEquals("", results(conn, idProcess));
+		}
+	}
+
+	@Test
+	public void theCsvProgramsCloseEachStatementAndTheirConnectionOnEveryPath() throws Exception {
+		try (Connection conn = connect("fom_stamat", "fom")) {
+			int idProcess = seedProcess(conn);
+			File bad = File.createTempFile("bad", ".csv");
+			bad.deleteOnExit();
+			Files.write(bad.toPath(), "7,3,0.5\n8,x,0.25\n".getBytes(StandardCharsets.UTF_8));
+
+			logoDetectionCVS logoD = new logoDetectionCVS();
+			assertThrows(NumberFormatException.class, () -> logoD.readCVS(idProcess, bad.getPath()));
+			assertTrue(logoD.conn.isClosed());
+			logoD.connectionDB();
+			logoD.insertRowINTOdb(new String[] { "9", "1", "0.5" });
+			assertEquals(0, ((com.mysql.jdbc.Connection) logoD.conn).getActiveStatementCount());
+			logoD.disconnectDB();
+
+			ImportLogoDetectionCVS importD = new ImportLogoDetectionCVS();
+			assertThrows(NumberFormatException.class, () -> importD.readCVS("logo-" + tag, "video-" + tag, bad.getPath()));
+			assertTrue(importD.conn.isClosed());
+			// A lookup that fails must not give process 0, under which the rows would go.
+			assertThrows(RuntimeException.class, () -> importD.getIdProcess("logo-" + tag, "video-" + tag));
+			importD.connectionDB();
+			importD.insertRowINTOdb(new String[] { "9", "1", "0.5" });
+			assertEquals(0, ((com.mysql.jdbc.Connection) importD.conn).getActiveStatementCount());
+			importD.disconnectDB();
+		}
+	}
+
+	@Test
+	public void aFailedConnectionStopsEachProgramWithItsCause() throws Exception {
+		Driver driver = DriverManager.getDriver("jdbc:mysql://localhost/");
+		DriverManager.deregisterDriver(driver);
+		try {
+			String csv = twoRowCsv();
+			assertTrue(assertThrows(RuntimeException.class, () -> logoDetection.main(new String[] { "a", "b" })).getCause() instanceof SQLException);
+			assertTrue(assertThrows(RuntimeException.class, () -> logoDetectionCVS.main(new String[] { "1", csv })).getCause() instanceof SQLException);
+			assertTrue(assertThrows(RuntimeException.class, () -> ImportLogoDetectionCVS.main(new String[] { "a", "b", csv })).getCause() instanceof SQLException);
+		} finally {
+			DriverManager.registerDriver(driver);
+		}
+	}
+
+	@Test
+	public void logoDetectionClosesItsConnectionWhenItsWaitIsInterrupted() throws Exception {
+		try (Connection conn = connect("logoDetection", "root")) {
+			PreparedStatement others = conn.prepareStatement(
+					"SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB='logoDetection' AND ID<>CONNECTION_ID()");
+			ResultSet rs = others.executeQuery();
+			rs.next();
+			int before = rs.getInt(1);
+
+			Thread.currentThread().interrupt();
+			assertThrows(RuntimeException.class, () -> logoDetection.main(new String[] { "logo-" + tag, "video-" + tag }));
+
+			int after = before + 1;
+			for (int tries = 0; tries < 50 && after != before; tries++) {
+				Thread.sleep(100);
+				rs = others.executeQuery();
+				rs.next();
+				after = rs.getInt(1);
+			}
+			assertEquals(before, after);
 		}
 	}
 

@@ -37,7 +37,7 @@ public class ImportLogoDetectionCVS {
 	 */
 	public void readCVS(String imageUrl, String videoUrl, String filenameCVS) {
 
-		String[] nextLine = (String[]) null;
+		String[] nextLine = null;
 
 		connectionDB();
 
@@ -50,13 +50,13 @@ public class ImportLogoDetectionCVS {
 
 			// readAll loads the whole file into memory. Every row is inserted, including a header
 			// line if there is one, and rows are not skipped.
-			List content = csvReader.readAll();
+			List<String[]> content = csvReader.readAll();
 			score = new float[content.size()];
 
 			int i = 0;
-			Iterator iter = content.iterator();
+			Iterator<String[]> iter = content.iterator();
 			while (iter.hasNext()) {
-				nextLine = (String[]) iter.next();
+				nextLine = iter.next();
 				this.insertRowINTOdb(nextLine);
 				i++;
 			}

@@ -34,7 +34,7 @@ public class logoDetectionCVS {
 	 */
 	public void readCVS(int idP, String filenameCVS) {
 
-		String[] nextLine = (String[]) null;
+		String[] nextLine = null;
 
 		connectionDB();
 
@@ -46,11 +46,11 @@ public class logoDetectionCVS {
 
 			// The whole file is read at once, and each row becomes its own INSERT. A header line
 			// is not skipped.
-			List content = csvReader.readAll();
+			List<String[]> content = csvReader.readAll();
 
-			Iterator iter = content.iterator();
+			Iterator<String[]> iter = content.iterator();
 			while (iter.hasNext()) {
-				nextLine = (String[]) iter.next();
+				nextLine = iter.next();
 				this.insertRowINTOdb(nextLine);
 			}
 

@@ -41,8 +41,6 @@ public class ImportLogoDetectionCVS {
 
 		connectionDB();
 
-		float score[] = new float[1];
-
 		try (CSVReader csvReader = new CSVReader(new FileReader(filenameCVS))) {
 			// Must run after connectionDB, since it uses conn, and before any insert, because
 			// insertRowINTOdb reads the idProcess field it sets. Rows inserted earlier would carry 0.
@@ -51,14 +49,11 @@ public class ImportLogoDetectionCVS {
 			// readAll loads the whole file into memory. Every row is inserted, including a header
 			// line if there is one, and rows are not skipped.
 			List<String[]> content = csvReader.readAll();
-			score = new float[content.size()];
 
-			int i = 0;
 			Iterator<String[]> iter = content.iterator();
 			while (iter.hasNext()) {
 				nextLine = iter.next();
 				this.insertRowINTOdb(nextLine);
-				i++;
 			}
 
 		} catch (FileNotFoundException e) {

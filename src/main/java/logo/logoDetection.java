@@ -31,12 +31,11 @@ public class logoDetection {
 		String password = "DB_PASSWORD_PLACEHOLDER";
 
 		try {
-			Class.forName("com.mysql.jdbc.Driver");
+			Class.forName(driver);
 			conn = DriverManager.getConnection(url + dbName, userName, password);
 			System.out.println("Connected to the database");
 			
-			Statement st;
-			st = conn.createStatement();
+			Statement st = conn.createStatement();
 			String query = "SELECT id FROM logo WHERE  url=?";
 			PreparedStatement ps = conn.prepareStatement(query);
 			ps.setString(1, imageUrl);
